@@ -58,7 +58,7 @@ cp "$capacitor/android/capacitor/src/main/assets/native-bridge.js" "$work/assets
 
 s_args=()
 for dir in "${res_dirs[@]}"; do s_args+=(-S "$dir"); done
-extra=$(printf '%s\n' "${packages[@]}" | sort -u | grep -v '^com.braralia.tallermaster$' | paste -sd:)
+extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd:)
 aapt package -f -m --auto-add-overlay --non-constant-id \
   -M "$root/src/main/AndroidManifest.xml" -I "$framework" "${s_args[@]}" \
   --extra-packages "$extra" -A "$work/assets" -F "$work/resources.ap_" -J "$work/r"
@@ -81,8 +81,8 @@ while read -r line; do
 done < "$root/src/main/java/com/braralia/tallermaster/R.java"
 [ $status -eq 0 ] || exit 1
 rm "$generated"
-# core's code reads ColorStateListItem_android_lStar, whose attribute was left out above: before
-# API 31's attribute it falls back on core's own lStar, so the two share that index.
+# core reads ColorStateListItem_android_lStar, the index of the attribute left out above, where the
+# platform has it, and its own lStar otherwise: with the platform's left out, both name lStar's.
 find "$work/r" -name R.java -exec sed -i \
   's/\( *public static int ColorStateListItem_\)lStar\( = [0-9]*;\)/&\n\1android_lStar\2/' {} +
 

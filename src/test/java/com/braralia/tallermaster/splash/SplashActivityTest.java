@@ -38,7 +38,8 @@ public class SplashActivityTest {
   private final Application app = RuntimeEnvironment.getApplication();
 
   /** The intent that the launcher sends: the manifest's MAIN/LAUNCHER activity. */
-  private Intent launcherIntent() {
+  public static Intent launcherIntent() {
+    Application app = RuntimeEnvironment.getApplication();
     return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
   }
 
@@ -46,7 +47,7 @@ public class SplashActivityTest {
    * Starts the splash screen and runs its loading steps to the hand-off. Returns the status texts
    * in the order shown.
    */
-  private List<String> statusesUntilHandOff(ActivityController<SplashActivity> controller) {
+  public static List<String> statusesUntilHandOff(ActivityController<SplashActivity> controller) {
     SplashActivity splash = controller.create().get();
     List<String> shown = new ArrayList<>();
     TextView status = splash.findViewById(R.id.status);
@@ -67,8 +68,8 @@ public class SplashActivityTest {
   }
 
   /** Sets whether the active network offers internet access. */
-  private void network(boolean internet) {
-    ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+  public static void network(boolean internet) {
+    ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
     NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
     if (internet) {
       shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
