@@ -64,6 +64,9 @@ public class SplashActivityTest {
     while (!splash.isFinishing() && System.currentTimeMillis() < end) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
+    // The loader's sleeps only move Robolectric's clock, not the main thread's work, so the bar's
+    // last animation may still run at the hand-off: it is let run out.
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     return shown;
   }
 
