@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -15,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.braralia.tallermaster.MainActivity;
@@ -72,7 +72,8 @@ public class SplashActivityTest {
 
   /** Sets whether the active network offers internet access. */
   public static void network(boolean internet) {
-    ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+    ConnectivityManager manager =
+        RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
     NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
     if (internet) {
       shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
@@ -92,14 +93,15 @@ public class SplashActivityTest {
     assertEquals(new ComponentName(app, SplashActivity.class), launch.getComponent());
     network(true);
     launch.setData(Uri.parse("tallermaster://orden/42")).putExtra("orden", 42);
-    ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class, launch);
+    ActivityController<SplashActivity> controller =
+        Robolectric.buildActivity(SplashActivity.class, launch);
 
     assertEquals(strings(R.string.tm_starting, R.string.tm_step_network, R.string.tm_step_server,
         R.string.tm_step_modules, R.string.tm_step_open, R.string.tm_step_ready),
         statusesUntilHandOff(controller));
     SplashActivity splash = controller.get();
     assertEquals("100%", ((TextView) splash.findViewById(R.id.percent)).getText().toString());
-    assertEquals(1000, ((android.widget.ProgressBar) splash.findViewById(R.id.progress)).getProgress());
+    assertEquals(1000, ((ProgressBar) splash.findViewById(R.id.progress)).getProgress());
 
     Intent next = shadowOf(splash).getNextStartedActivity();
     assertEquals(new ComponentName(app, MainActivity.class), next.getComponent());
