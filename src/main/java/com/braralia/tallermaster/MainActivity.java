@@ -262,6 +262,9 @@ public class MainActivity extends BridgeActivity {
           }
         } catch (Exception e) {
           Log.w(TAG, "Aviso al guardar en Pictures: " + e.getMessage());
+          // La fila pendiente quedo vacia: se borra y se guarda en Descargas.
+          if (uri != null) { try { resolver.delete(uri, null, null); } catch (Exception ignorar) {} }
+          uri = null;
         }
 
         if (uri == null) {
@@ -488,9 +491,15 @@ public class MainActivity extends BridgeActivity {
           clean = u.getScheme() + "://" + u.getHost() + ":4000" + (u.getPath() != null ? u.getPath() : "");
         }
       } catch (Exception ignored) {}
-      activity.guardarServerUrl(clean);
       final String target = clean;
-      activity.runOnUiThread(() -> activity.cargarUrlServidor(target));
+      activity.runOnUiThread(() -> {
+        // Solo la pantalla offline local (assets de la app) cambia el servidor, no la pagina remota.
+        WebView webView = activity.getBridge() != null ? activity.getBridge().getWebView() : null;
+        String actual = webView != null ? webView.getUrl() : null;
+        if (actual == null || !actual.startsWith("file:///android_asset")) return;
+        activity.guardarServerUrl(target);
+        activity.cargarUrlServidor(target);
+      });
     }
 
     @JavascriptInterface

@@ -149,8 +149,14 @@ public class MainActivityTest {
   }
 
   @Test
-  public void setServerUrlCompletesSavesAndLoadsTheAddress() {
+  public void setServerUrlFromTheOfflinePageCompletesSavesAndLoadsTheAddress() {
     MainActivity activity = start();
+    helper(activity).setServerUrl("localhost:5000");
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("the server's own page changes nothing", SERVER, prefs.getString("server_url", null));
+    assertEquals(SERVER, shadowOf(webView(activity)).getLastLoadedUrl());
+
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
     helper(activity).setServerUrl(" localhost ");
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("http://localhost:4000", prefs.getString("server_url", null));
