@@ -237,7 +237,7 @@ public class MainActivity extends BridgeActivity {
     // Marca de tiempo en el nombre para no sobrescribir archivos existentes.
     int punto = nombre.lastIndexOf('.');
     String marca = "_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
-    String nombre1 = punto > 0 ? nombre.substring(0, punto) + marca + nombre.substring(punto) : nombre + marca;
+    String nombreConMarca = punto > 0 ? nombre.substring(0, punto) + marca + nombre.substring(punto) : nombre + marca;
 
     Uri uri;
     if (tipo.startsWith("image/")) {
@@ -247,7 +247,7 @@ public class MainActivity extends BridgeActivity {
         ContentResolver resolver = getContentResolver();
         try {
           ContentValues valores = new ContentValues();
-          valores.put(MediaStore.Images.Media.DISPLAY_NAME, nombre1);
+          valores.put(MediaStore.Images.Media.DISPLAY_NAME, nombreConMarca);
           valores.put(MediaStore.Images.Media.MIME_TYPE, tipo);
           valores.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/Taller Master");
           valores.put(MediaStore.Images.Media.IS_PENDING, 1);
@@ -269,17 +269,17 @@ public class MainActivity extends BridgeActivity {
 
         if (uri == null) {
           try {
-            uri = guardarEnDescargas(bytes, nombre1, tipo);
+            uri = guardarEnDescargas(bytes, nombreConMarca, tipo);
           } catch (Exception e) {
             Log.w(TAG, "Aviso al guardar en Downloads: " + e.getMessage());
           }
         }
         if (uri == null) throw new Exception("No se pudo obtener Uri de almacenamiento");
       } else {
-        uri = guardarEnDescargas(bytes, nombre1, tipo);
+        uri = guardarEnDescargas(bytes, nombreConMarca, tipo);
       }
     } else {
-      uri = guardarEnDescargas(bytes, nombre1, tipo);
+      uri = guardarEnDescargas(bytes, nombreConMarca, tipo);
     }
 
     // Recordar el ultimo archivo para adjuntarlo a WhatsApp.
