@@ -357,17 +357,17 @@ public class MainActivity extends BridgeActivity {
 
     String texto = u.getQueryParameter("text");
     final String mime = (ultimoArchivoMime == null) ? "image/png" : ultimoArchivoMime;
-    final android.content.Intent enviar = new android.content.Intent(android.content.Intent.ACTION_SEND);
+    final Intent enviar = new Intent(Intent.ACTION_SEND);
     enviar.setType(mime);
-    enviar.putExtra(android.content.Intent.EXTRA_STREAM, imagen);
-    if (texto != null && !texto.isEmpty()) enviar.putExtra(android.content.Intent.EXTRA_TEXT, texto);
+    enviar.putExtra(Intent.EXTRA_STREAM, imagen);
+    if (texto != null && !texto.isEmpty()) enviar.putExtra(Intent.EXTRA_TEXT, texto);
     if (telefono != null && !telefono.isEmpty()) {
       enviar.putExtra("jid", telefono + "@s.whatsapp.net");
       enviar.putExtra(Intent.EXTRA_PHONE_NUMBER, telefono);
       enviar.putExtra("phone", telefono);
       enviar.putExtra("address", telefono);
     }
-    enviar.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    enviar.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
     enviar.setClipData(ClipData.newRawUri("Taller Master", imagen));
     try { grantUriPermission("com.whatsapp", imagen, Intent.FLAG_GRANT_READ_URI_PERMISSION); } catch (Exception ignorar) {}
     try { grantUriPermission("com.whatsapp.w4b", imagen, Intent.FLAG_GRANT_READ_URI_PERMISSION); } catch (Exception ignorar) {}
@@ -512,8 +512,8 @@ public class MainActivity extends BridgeActivity {
       if (url == null || url.trim().isEmpty()) return;
       if (activity.compartirImagenEnWhatsApp(url)) return;
       try {
-        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
-        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(intent);
       } catch (Exception e) {
         e.printStackTrace();

@@ -50,10 +50,10 @@ public class TmLogoView extends View {
     private final Paint shinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     /** Cached hexagon clip region for the shine pass (viewBox 128×128). */
-    private final android.graphics.Path hexagon;
+    private final Path hexagon;
 
     /** The six trace stems + their endpoints, in viewBox space. */
-    private final android.graphics.Path[] traces;
+    private final Path[] traces;
     /**
      * Each point must equal the last point of the matching path in traces so the dots sit on the
      * stem tips.
@@ -69,7 +69,7 @@ public class TmLogoView extends View {
 
     /** PathMeasure reusable for the trace reveal. */
     private final PathMeasure measure = new PathMeasure();
-    private final android.graphics.Path segment = new android.graphics.Path();
+    private final Path segment = new Path();
 
     private final boolean animate;
     private long startTime = -1L;
@@ -103,7 +103,7 @@ public class TmLogoView extends View {
                         new int[] { 0x00FFFFFF, 0x8CFFFFFF, 0x00FFFFFF },
                         null, Shader.TileMode.CLAMP));
 
-        hexagon = new android.graphics.Path();
+        hexagon = new Path();
         hexagon.moveTo(64F,   4F);
         hexagon.lineTo(115.96F, 34F);
         hexagon.lineTo(115.96F, 94F);
@@ -112,7 +112,7 @@ public class TmLogoView extends View {
         hexagon.lineTo(12.04F, 34F);
         hexagon.close();
 
-        traces = new android.graphics.Path[] {
+        traces = new Path[] {
                 line(64f,4f,  64f,-9f),
                 line(115.96f,34f, 125f,28f, 134f,28f),
                 line(115.96f,94f, 125f,99f, 125f,107f),
@@ -122,9 +122,9 @@ public class TmLogoView extends View {
         };
     }
 
-    /** Build a {@link android.graphics.Path} polyline through the given x/y pairs. */
-    private static android.graphics.Path line(float... pts) {
-        android.graphics.Path p = new android.graphics.Path();
+    /** Build a {@link Path} polyline through the given x/y pairs. */
+    private static Path line(float... pts) {
+        Path p = new Path();
         p.moveTo(pts[0], pts[1]);
         for (int i = 2; i < pts.length; i += 2) p.lineTo(pts[i], pts[i + 1]);
         return p;
@@ -205,7 +205,7 @@ public class TmLogoView extends View {
         canvas.translate(left, top);
         canvas.scale(scale, scale);
 
-        for (android.graphics.Path trace : traces) {
+        for (Path trace : traces) {
             measure.setPath(trace, false);
             // getSegment appends to its destination, so the reused path must be cleared for each
             // trace.
