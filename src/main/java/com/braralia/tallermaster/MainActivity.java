@@ -415,8 +415,7 @@ public class MainActivity extends BridgeActivity {
           if (handle != null) {
             Plugin plugin = handle.getInstance();
             if (plugin != null) {
-              Class<?> clazz = plugin.getClass();
-              Field field = clazz.getDeclaredField("splashScreen");
+              Field field = plugin.getClass().getDeclaredField("splashScreen");
               field.setAccessible(true);
               Object splash = field.get(plugin);
               if (splash instanceof SplashScreen) {
