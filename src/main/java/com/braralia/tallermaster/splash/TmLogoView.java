@@ -159,7 +159,7 @@ public class TmLogoView extends View {
         float side = Math.min(w, h);
         float logoSize = side * LOGO_FRACTION;
 
-        // ---- 1) Halo breathe ----
+        // ---- Halo breathe ----
         float pulsePhase = wave(t, PULSE_MS);                // 0..1..0..1
         float haloOpacity = 0.55F + 0.45F * pulsePhase;
         haloPaint.setAlpha(Math.round(haloOpacity * 255));
@@ -169,7 +169,7 @@ public class TmLogoView extends View {
         canvas.drawCircle(cx, cy, side / 2f, haloPaint);
         canvas.restore();
 
-        // ---- 2) Float (translateY + soft rotate) ----
+        // ---- Float (translateY + soft rotate) ----
         float floatPhase = wave(t, FLOAT_MS);
         float floatY = -12F * density * floatPhase;
         float angle  = -1.5F + 3F * floatPhase;            // -1.5° .. 1.5°
@@ -177,7 +177,7 @@ public class TmLogoView extends View {
         canvas.translate(0F, floatY);
         canvas.rotate(angle, cx, cy);
 
-        // ---- 3+4) Trace draw-on + dots fade ----
+        // ---- Trace draw-on + dots fade ----
         float left = cx - logoSize / 2f;
         float top  = cy - logoSize / 2f;
 
@@ -218,14 +218,14 @@ public class TmLogoView extends View {
         }
         canvas.restore();
 
-        // ---- 5) The hexagon logo itself ----
+        // ---- The hexagon logo itself ----
         if (logo != null) {
             logo.setBounds(Math.round(left), Math.round(top),
                     Math.round(left + logoSize), Math.round(top + logoSize));
             logo.draw(canvas);
         }
 
-        // ---- 6) Clipped shine sweep (only during the first ~60 % of the period) ----
+        // ---- Clipped shine sweep (only during the first ~60 % of the period) ----
         float shineTick = (t % SHINE_MS) / (float) SHINE_MS;
         // Of each 3200 ms period, 1920 ms is sweep and 1280 ms is rest.
         if (shineTick < 0.6F) {
